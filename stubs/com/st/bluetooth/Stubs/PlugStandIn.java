@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * STAND-IN for the smart plug, a Bluetooth LE device these machines lack; it is not the plug's
@@ -41,7 +40,6 @@ public class PlugStandIn {
 
     public static final int VOLTAGE = 230;
     public static final int RATED_POWER = 60;
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final String name;
     private final BluetoothAdapter adapter;
@@ -51,7 +49,7 @@ public class PlugStandIn {
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
     private final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC,
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-    private final BluetoothGattDescriptor clientConfig = new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG,
+    private final BluetoothGattDescriptor clientConfig = new BluetoothGattDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG,
             BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
@@ -173,9 +171,10 @@ public class PlugStandIn {
 
     private void addUpEnergy() {
         long now = SystemClock.uptimeMillis();
-        activeEnergy += activePower() * (now - lastUpdate);
-        reactiveEnergy += reactivePower() * (now - lastUpdate);
-        apparentEnergy += apparentPower() * (now - lastUpdate);
+        long elapsed = now - lastUpdate;
+        activeEnergy += activePower() * elapsed;
+        reactiveEnergy += reactivePower() * elapsed;
+        apparentEnergy += apparentPower() * elapsed;
         lastUpdate = now;
     }
 

@@ -25,7 +25,7 @@ public class BluetoothLeService extends Service {
     // The plug notifies its readings on TX and takes commands on RX.
     public static final UUID STDONGLE_TX_CHARACTERISTIC = UUID.fromString("10507a78-6467-4d61-ac8d-a5da13221671");
     public static final UUID STDONGLE_RX_CHARACTERISTIC = UUID.fromString("e7c33fe7-de9c-4169-84df-01f24dc7bc2b");
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public static final String ACTION_GATT_CONNECTED = "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
     public static final String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
