@@ -146,6 +146,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
         if (this.mBluetoothAdapter.isEnabled() && (bluetoothLeScanner != null)) {
             if (enable) {
                 // Stops scanning after a pre-defined scan period.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

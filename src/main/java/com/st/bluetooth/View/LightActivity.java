@@ -564,6 +564,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                     break;
 
                 case "fan":
+                    device = 2;
                     uri = "@drawable/fan_on";
                     uri2 = "@drawable/fan_off";
                     imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -575,6 +576,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                     break;
 
                 case "refrigerator":
+                    device = 4;
                     uri = "@drawable/refrigerator_on";
                     uri2 = "@drawable/refrigerator_off";
                     imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -586,6 +588,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                     break;
 
                 case "ac":
+                    device = 5;
                     uri = "@drawable/ac_on";
                     uri2 = "@drawable/ac_off";
                     imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -597,6 +600,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                     break;
 
                 case "meter":
+                    device = 6;
                     uri = "@drawable/electricmeter_on";
                     uri2 = "@drawable/electricmeter_off";
                     imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -608,6 +612,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                     break;
 
                 case "others":
+                    device = 3;
                     uri = "@drawable/switch_on";
                     uri2 = "@drawable/switch_off";
                     imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -675,8 +680,8 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 showConfirmationAlert();
             }
         });
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
     }
 
     private void showConfirmationAlert() {
@@ -697,6 +702,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                         break;
 
                     case "fan":
+                        device = 2;
                         uri = "@drawable/fan_on";
                         uri2 = "@drawable/fan_off";
                         imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -708,6 +714,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                         break;
 
                     case "refrigerator":
+                        device = 4;
                         uri = "@drawable/refrigerator_on";
                         uri2 = "@drawable/refrigerator_off";
                         imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -719,6 +726,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                         break;
 
                     case "ac":
+                        device = 5;
                         uri = "@drawable/ac_on";
                         uri2 = "@drawable/ac_off";
                         imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -730,6 +738,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                         break;
 
                     case "meter":
+                        device = 6;
                         uri = "@drawable/electricmeter_on";
                         uri2 = "@drawable/electricmeter_off";
                         imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -741,6 +750,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                         break;
 
                     case "others":
+                        device = 3;
                         uri = "@drawable/switch_on";
                         uri2 = "@drawable/switch_off";
                         imageResource = getResources().getIdentifier(uri, null, getPackageName());
@@ -793,7 +803,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
 
         AlertDialog alert11 = builder.create();
         alert11.show();
-        builder.setCancelable(false);
+        alert11.setCancelable(false);
     }
 
     @Override
@@ -918,7 +928,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
     public boolean onOptionsItemSelected(MenuItem item) {
         // device codes are 1 bulb, 2 fan, 3 others, 4 refrigerator, 5 ac and 6 meter. Only 1 to 3
         // have a dial, and the many "device == 1 || 2 || 3" checks rely on this numbering. device
-        // changes only through this menu.
+        // is also set from the stored or confirmed type when the screen opens.
         switch (item.getItemId()) {
             case R.id.action_smartplug:
                 device = 1;

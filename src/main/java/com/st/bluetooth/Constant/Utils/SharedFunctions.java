@@ -98,8 +98,8 @@ public final class SharedFunctions {
             }
         });
 
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
 
     }
 
@@ -127,8 +127,8 @@ public final class SharedFunctions {
             }
         });
 
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
 
     }
 }
