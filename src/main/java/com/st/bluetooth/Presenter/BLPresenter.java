@@ -113,7 +113,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
                             // STEVAL-BLUEPLUG1 and STEVAL-RFPLUG01; the two BLUEPLUG2 names are
                             // accepted by name alone.
                             if((( result.getDevice().getName().equals("STEVAL-BLUEPLUG1") || result.getDevice().getName().equals("STEVAL-RFPLUG01")
-                            ) && data[4]==(byte) 0x09|| result.getDevice().getName().equals("STEVAL-BLUEPLUG2")|| result.getDevice().getName().equals("STDES-BLUEPLUG2"))){
+                            ) && data[4]==0x09|| result.getDevice().getName().equals("STEVAL-BLUEPLUG2")|| result.getDevice().getName().equals("STDES-BLUEPLUG2"))){
                                 Log.d("Rowan","Item added to deviceitemlist");
                                 deviceItemList.add(new DeviceItem( result.getDevice().getName(), result.getDevice().getAddress()));
                             }
@@ -246,7 +246,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
         if(json!=null) {
              hashMap = gson.fromJson(json, new TypeToken<HashMap<String, String>>() {}.getType());
             if(hashMap.containsKey(deviceAddress)){
-                devType= (String) hashMap.get(deviceAddress);
+                devType= hashMap.get(deviceAddress);
                 return false;
             }else {
                 hashMap.put(deviceAddress, "bulb");

@@ -51,7 +51,7 @@ public class LightPresenter implements LightPresenterInterface {
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                         bluetoothLeService.writeCharacteristic(deviceAddress, gattCharac1, data);
                         Log.e("TARN", "writeCharacteristic called from activity");
-                        Log.e("rowy", "level=>app se command send hui==>"+ deviceAddress+"**==>"+(int)this.gattCharac1.getValue()[1]);
+                        Log.e("rowy", "level=>app se command send hui==>"+ deviceAddress+"**==>"+this.gattCharac1.getValue()[1]);
                     }
 
                 }

@@ -509,20 +509,20 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
 
     @Override
     public void initUI() {
-        powerButton = (ImageView) findViewById(R.id.whitepower_button);
-        seekBar = (CircularSeekBar) findViewById(R.id.circularSeekBar1);
+        powerButton = findViewById(R.id.whitepower_button);
+        seekBar = findViewById(R.id.circularSeekBar1);
         // The dial starts at 100%, so turning on before any frame arrives sends level 10.
         seekBar.setProgress(100);
 
-        percentage = (TextView) findViewById(R.id.percIntensity);
-        current_text = (TextView) findViewById(R.id.current_text);
-        activepower_text = (TextView) findViewById(R.id.activepower_text);
-        apparentpower_text = (TextView) findViewById(R.id.apparentpower_text);
-        reactivepower_text = (TextView) findViewById(R.id.reactivepower_text);
-        activeenergy_text = (TextView) findViewById(R.id.activeenergy_text);
-        apparentenergy_text = (TextView) findViewById(R.id.apparentenergy_text);
-        reactiveenergy_text = (TextView) findViewById(R.id.reactiveenergy_text);
-        volt_text = (TextView) findViewById(R.id.volt_text);
+        percentage = findViewById(R.id.percIntensity);
+        current_text = findViewById(R.id.current_text);
+        activepower_text = findViewById(R.id.activepower_text);
+        apparentpower_text = findViewById(R.id.apparentpower_text);
+        reactivepower_text = findViewById(R.id.reactivepower_text);
+        activeenergy_text = findViewById(R.id.activeenergy_text);
+        apparentenergy_text = findViewById(R.id.apparentenergy_text);
+        reactiveenergy_text = findViewById(R.id.reactiveenergy_text);
+        volt_text = findViewById(R.id.volt_text);
         updateUI(0);
         // The command buffer is created here, so setonClickListener must run after initUI;
         // onCreate keeps that order.

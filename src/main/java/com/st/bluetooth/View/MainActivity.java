@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
         setContentView(R.layout.activity_main);
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setTitle(Html.fromHtml("<font color=\"white\">" + getString(R.string.app_name) + "</font>"));
-        deviceList = (RecyclerView) findViewById(R.id.device_list);
+        deviceList = findViewById(R.id.device_list);
         deviceList.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.btn_scan).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,8 +48,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
             // Every new holder points the adapter back at the list it was handed, which is the
             // adapter's own list from onCreateViewHolder.
             DeviceListAdapter.this.deviceList = deviceList;
-            txtHeader = (TextView) v.findViewById(R.id.device_name);
-            txtAddress = (TextView) v.findViewById(R.id.device_address);
+            txtHeader = v.findViewById(R.id.device_name);
+            txtAddress = v.findViewById(R.id.device_address);
             btnConnect = v.findViewById(R.id.btn_connect);
 
             btnConnect.setOnClickListener(new View.OnClickListener() {
