@@ -135,8 +135,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
         final BluetoothLeScanner bluetoothLeScanner = this.mBluetoothAdapter.getBluetoothLeScanner();
 
         if(!this.mBluetoothAdapter.isEnabled()) {
-            Intent intent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            viewInterface.onBluetooth(intent2);
+            viewInterface.onBluetooth(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
         if(!SharedFunctions.checkGpsStatus(viewInterface.getViewContext())){
             SharedFunctions.alertGps(viewInterface.getViewActivity());
@@ -203,8 +202,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
         final String deviceName=deviceItemList.get(position).getDeviceName();
         Log.d("Rowan","device address==>"+deviceAddress+"Device Name==>"+deviceName);
         if(!this.mBluetoothAdapter.isEnabled()) {
-            Intent intent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            viewInterface.onBluetooth(intent2);
+            viewInterface.onBluetooth(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
         if(!SharedFunctions.checkGpsStatus(viewInterface.getViewContext())){
             SharedFunctions.alertGps(viewInterface.getViewActivity());

@@ -259,8 +259,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                     reactivepower_text.setText(String.format("%11d", reactive_power));
                     apparentpower_text.setText(String.format("%11d", apparent_power));
                 } else if (data[0] == 0x04 && data.length >= 20) {
-                    byte status=data[19];
-                    Log.e("Status Musk",Integer.toString(status));
+                    Log.e("Status Musk",Integer.toString(data[19]));
                     // A positive status byte means the load is on. Byte 18 is a level from 0 to 10
                     // and is shown as level × 10 percent, so 7 shows as 70%.
                     if (data[19]>0) {
@@ -407,8 +406,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
             @Override
             public void onClick(View v) {
                 if (device == 1 || device == 2 || device == 3) {
-                    int progress = seekBar.getProgress();
-                    level_bulb = getIntensity(progress);
+                    level_bulb = getIntensity(seekBar.getProgress());
                     // lampCommandBytes is the two-byte command passed to the presenter. Byte 0 is
                     // on (1) or off (0), and byte 1 is the level from 1 to 10.
                     lampCommandBytes[1] = (byte) level_bulb;
@@ -460,8 +458,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 // getIntensity (for example 43 snaps to 50) so that it always shows a level the
                 // device can accept.
                 if (byUser) {
-                    int progress1 = seekBar.getProgress();
-                    level_bulb = getIntensity(progress1);
+                    level_bulb = getIntensity(seekBar.getProgress());
                     seekBar.setProgress(level_bulb * 10);
                     Log.e("dinnu1==>USER SE", Integer.toString(level_bulb * 10));
                     // A command is sent only when the snapped level changes. Without this check,
@@ -936,10 +933,9 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 percentage.setVisibility(View.VISIBLE);
                 if (isPowerOn) {
                     powerButton.setImageResource(R.drawable.bulb_on);
-                    int intensity = getIntensity(seekBar.getProgress());
                     // The power icon is re-tinted from the current dial position, so switching
                     // type keeps the same brightness cue.
-                    powerButton.setColorFilter(applyLightness(((intensity * 10 / 2)) - 50));
+                    powerButton.setColorFilter(applyLightness(((getIntensity(seekBar.getProgress()) * 10 / 2)) - 50));
                     updateUI(1);
                 } else {
                     powerButton.setImageResource(R.drawable.bulb_off);
@@ -960,8 +956,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 percentage.setVisibility(View.VISIBLE);
                 if (isPowerOn) {
                     powerButton.setImageResource(R.drawable.fan_on);
-                    int progress = seekBar.getProgress();
-                    powerButton.setColorFilter(applyLightness((getIntensity(progress) * 10 / 2) - 50));
+                    powerButton.setColorFilter(applyLightness((getIntensity(seekBar.getProgress()) * 10 / 2) - 50));
                     updateUI(1);
                 } else {
                     powerButton.setImageResource(R.drawable.fan_off);
@@ -1045,8 +1040,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 percentage.setVisibility(View.VISIBLE);
                 if (isPowerOn) {
                     powerButton.setImageResource(R.drawable.switch_on);
-                    int progress = seekBar.getProgress();
-                    powerButton.setColorFilter(applyLightness((getIntensity(progress) * 10 / 2) - 50));
+                    powerButton.setColorFilter(applyLightness((getIntensity(seekBar.getProgress()) * 10 / 2) - 50));
                     updateUI(1);
                 } else {
                     powerButton.setImageResource(R.drawable.switch_off);

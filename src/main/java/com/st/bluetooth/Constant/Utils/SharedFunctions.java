@@ -50,8 +50,7 @@ public final class SharedFunctions {
 
         // Reads the system location mode and falls back to LOCATION_MODE_OFF when the setting is
         // absent.
-        int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        return  locationMode;
+        return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
     }
 
     /**
@@ -85,8 +84,7 @@ public final class SharedFunctions {
             public void onClick(DialogInterface di, int i) {
                 di.cancel();
                 // The enable request is handed to the activity, which decides how to launch it.
-                Intent intent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                mainActivity.onBluetooth(intent2);
+                mainActivity.onBluetooth(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             }
         });
         builder.setNegativeButton("Close app", new DialogInterface.OnClickListener() {
@@ -114,8 +112,7 @@ public final class SharedFunctions {
             @Override
             public void onClick(DialogInterface di, int i) {
                 di.cancel();
-                Intent intent2 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                mainActivity.onBluetooth(intent2);
+                mainActivity.onBluetooth(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             }
         });
         builder.setNegativeButton("Close app", new DialogInterface.OnClickListener() {

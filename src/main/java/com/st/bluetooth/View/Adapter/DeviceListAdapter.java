@@ -72,8 +72,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
                 .inflate(R.layout.listitem_device, parent, false);
         // The cast means the list passed to the constructor must be an ArrayList, or creating a
         // row throws ClassCastException.
-        ViewHolder vh = new ViewHolder(v, context, (ArrayList<DeviceItem>) deviceList);
-        return vh;
+        return new ViewHolder(v, context, (ArrayList<DeviceItem>) deviceList);
     }
 
     @Override
