@@ -340,7 +340,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                             finish();
 
                         }
-                    }, 2000);
+                    }, DELAY);
                 }
 
             } else if ("com.st.bluetooth.le.ACTION_DATA_WRITE".equals(action)) {
