@@ -42,7 +42,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
     private Context context;
     private BluetoothLeService bluetoothLeService;
     private BluetoothGattService gattService;
-    private BluetoothGattCharacteristic gattCharac1;
+    private BluetoothGattCharacteristic txCharacteristic;
     private ArrayList<DeviceItem> deviceItemList;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
@@ -89,7 +89,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
     ***********************************************************************************************
     */
 
-    private ScanCallback mLeScanCallback2 =
+    private ScanCallback mLeScanCallback =
             new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -152,19 +152,19 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
                         mScanning = false;
                         if(mBluetoothAdapter.isEnabled()){
                             Log.d("Rowan","Scan stopped");
-                            bluetoothLeScanner.stopScan(mLeScanCallback2);
+                            bluetoothLeScanner.stopScan(mLeScanCallback);
                         }
                     }
                 }, SCAN_PERIOD);
 
                 mScanning = true;
                 Log.d("Rowan","Scan started");
-                bluetoothLeScanner.startScan(mLeScanCallback2);
+                bluetoothLeScanner.startScan(mLeScanCallback);
 
             }else{
                 mScanning = false;
                 Log.d("Rowan","Scan stopped 2");
-                bluetoothLeScanner.stopScan(mLeScanCallback2);
+                bluetoothLeScanner.stopScan(mLeScanCallback);
 
             }
         }
@@ -279,10 +279,10 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
         // and the characteristic exist; a missing characteristic returns false without a toast.
         this.gattService = bluetoothLeService.getService(deviceAddress, BluetoothLeService.DONGLE_SERVICE);
         if (this.gattService != null) {
-            gattCharac1 = this.gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
+            txCharacteristic = this.gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
 
-            if(gattCharac1 != null){
-                bluetoothLeService.setCharacteristicNotification(gattCharac1,true);
+            if(txCharacteristic != null){
+                bluetoothLeService.setCharacteristicNotification(txCharacteristic,true);
                 SharedFunctions.showToast(viewInterface.getViewContext(),"Service Supported !");
                 return true;
             }

@@ -14,7 +14,7 @@ import com.st.bluetooth.Presenter.Interfaces.LightViewInterface;
 public class LightPresenter implements LightPresenterInterface {
     private LightViewInterface lightViewInterface;
     private BluetoothGattService gattService;
-    private BluetoothGattCharacteristic gattCharac1;
+    private BluetoothGattCharacteristic rxCharacteristic;
     private BluetoothLeService bluetoothLeService;
     private String deviceAddress;
 
@@ -39,19 +39,19 @@ public class LightPresenter implements LightPresenterInterface {
             // Gets an service object
             this.gattService = this.bluetoothLeService.getService(deviceAddress, BluetoothLeService.DONGLE_SERVICE);
             if (this.gattService != null) {
-                this.gattCharac1 = this.gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+                this.rxCharacteristic = this.gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
 
                   /* ****  Send Command ***** */
-                if (gattCharac1 != null) {
-                    gattCharac1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    final int charaProp = gattCharac1.getProperties();
+                if (rxCharacteristic != null) {
+                    rxCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    final int charaProp = rxCharacteristic.getProperties();
 
                     // Only PROPERTY_WRITE allows the write; a characteristic that offers only
                     // write-without-response is not written.
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-                        bluetoothLeService.writeCharacteristic(deviceAddress, gattCharac1, data);
+                        bluetoothLeService.writeCharacteristic(deviceAddress, rxCharacteristic, data);
                         Log.e("TARN", "writeCharacteristic called from activity");
-                        Log.e("rowy", "level=>app se command send hui==>"+ deviceAddress+"**==>"+this.gattCharac1.getValue()[1]);
+                        Log.e("rowy", "level=>app se command send hui==>"+ deviceAddress+"**==>"+this.rxCharacteristic.getValue()[1]);
                     }
 
                 }

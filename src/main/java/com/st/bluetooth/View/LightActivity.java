@@ -188,8 +188,8 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     /**
@@ -471,15 +471,15 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                         lampCommandBytes[1] = (byte) level_bulb;
                         Log.e("dinuu1", "level seekbar=>app se==>" + level_bulb);
                         // Dragging to 0 sends an off command (byte 0 = 0). It uses
-                        // updateUIOnSeekBAr rather than updateUI, so the dial stays touchable and
+                        // updateUIOnSeekBar rather than updateUI, so the dial stays touchable and
                         // the user can drag it back up.
                         if ((level_bulb * 10) == 0) {
-                            updateUIOnSeekBAr(0);
+                            updateUIOnSeekBar(0);
                             isPowerOn = false;
                             percentage.setText("      0%");
                             lampCommandBytes[0] = 0;
                         } else {
-                            updateUIOnSeekBAr(1);
+                            updateUIOnSeekBar(1);
                             powerButton.setColorFilter(applyLightness(((level_bulb * 10 / 2)) - 50));
                             percentage.setText("     " +(level_bulb * 10) + "%");
 
@@ -636,13 +636,13 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
     }
 
     private void showDeviceOptions() {
-        String[] orientation = new String[]{"Bulb", "Fan", "Refrigerator", "Meter", "AC", "Others"};
+        String[] deviceTypes = new String[]{"Bulb", "Fan", "Refrigerator", "Meter", "AC", "Others"};
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Device Type");
-        builder.setItems(orientation, new DialogInterface.OnClickListener() {
+        builder.setItems(deviceTypes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The indices follow the order of the orientation array (Bulb, Fan, Refrigerator,
+                // The indices follow the order of the deviceTypes array (Bulb, Fan, Refrigerator,
                 // Meter, AC, Others). Reordering the array without changing these cases would
                 // store the wrong type.
                 switch (which) {
@@ -798,9 +798,9 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
-        alert11.setCancelable(false);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+        alertDialog.setCancelable(false);
     }
 
     @Override
@@ -841,7 +841,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
      * Like updateUI, except that it never changes whether the dial accepts touch, and in the off
      * branch it greys the dial whatever the device type.
      */
-    public void updateUIOnSeekBAr(int state) {
+    public void updateUIOnSeekBar(int state) {
         if (state == 1) {
             if (device == 1 || device == 2 || device == 3) {
                 seekBar.setCircleProgressColor(getResources().getColor(R.color.stblue));

@@ -59,13 +59,13 @@ public final class SharedFunctions {
      */
     public static boolean checkGpsStatus(Context context){
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gpoEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (!gpoEnabled) { // fall back to the location mode setting
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        if (!gpsEnabled) { // fall back to the location mode setting
             if (getLocationMode(context) != Settings.Secure.LOCATION_MODE_OFF) {
-                gpoEnabled = true;
+                gpsEnabled = true;
             }
         }
-        return gpoEnabled;
+        return gpsEnabled;
     }
 
     private static void turnGPSOn(Context context){
@@ -104,22 +104,22 @@ public final class SharedFunctions {
     /**
      * Same dialog as warningBT, but it calls back into LightActivity instead of MainActivity.
      */
-    public static void warningBT2(final LightActivity mainActivity){
-        AlertDialog.Builder builder= new AlertDialog.Builder(mainActivity);
+    public static void warningBT2(final LightActivity lightActivity){
+        AlertDialog.Builder builder= new AlertDialog.Builder(lightActivity);
         builder.setTitle("Bluetooth Turned Off!");
         builder.setMessage("App needs Bluetooth to work.Allow to turn on bluetooth or close app?");
         builder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
                 di.cancel();
-                mainActivity.onBluetooth(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                lightActivity.onBluetooth(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             }
         });
         builder.setNegativeButton("Close app", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
                 di.cancel();
-                mainActivity.closeApp();
+                lightActivity.closeApp();
 
             }
         });
