@@ -49,7 +49,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
     private CircularSeekBar seekBar;
     private boolean isDeviceConnected = false;
     private String BTLE_DeviceAddress;
-    private Object BTLE_DeviceName;
+    private String BTLE_DeviceName;
     private boolean isPowerOn = false;
     private BluetoothLeService bluetoothLeService;
     private byte[] lampCommandBytes;
